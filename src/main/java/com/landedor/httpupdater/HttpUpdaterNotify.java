@@ -1,0 +1,14 @@
+package com.landedor.httpupdater;
+
+public interface HttpUpdaterNotify {
+  enum DoneStatus{ Updated,Repaire,NeedLess };
+  public void onBegin();
+  public void onError(HttpUpdaterError errid,String desc);
+  public void onTernimate();
+  public void onProgress(HttpUpdaterProgress pid, int current, String info);
+  public void onUpdateDone(DoneStatus s);
+  public void onRepairDone();
+  public void onQueryMetwork();
+  public void onCleanup();
+
+}

@@ -1,0 +1,14 @@
+package com.landedor.ushuedu.android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.landedor.ushuedu.android";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "qqapp";
+  public static final int VERSION_CODE = 15;
+  public static final String VERSION_NAME = "1.1.3";
+  public static final int TYPE = 2;
+}

@@ -193,7 +193,7 @@ public final class Weixin {
         req.userName = userName;
         req.path = path;
         // Always opens the release build of the mini program.
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         weixin_api.sendReq(req);
     }
 }

@@ -1,0 +1,1 @@
+window.inandroidapp = { version: "1.1.3-1" };

@@ -17,7 +17,7 @@ for scope in main test; do
   [ $scope = test ] && classes=$target/test-classes
   mkdir -p "$classes"
   for jar in $target/aar/$scope/*/classes.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
   done
 done
 

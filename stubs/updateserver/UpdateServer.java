@@ -5,7 +5,8 @@
  *    serverinfo.properties (in the root) names for that identifier, or an error that says why;
  *  - every folder under the root is an update tree: GET <tree>/<path> gives the file,
  *    GET <tree>/.dir.files.meta a JSON object of each file's path to the lowercase hex SHA-256 of
- *    its bytes, and GET <tree>/.dir.hash.meta the SHA-256 of that listing, both computed when asked.
+ *    its bytes, computed when asked (or the listing that the tree publishes in that file), and
+ *    GET <tree>/.dir.hash.meta the SHA-256 of that listing.
  * Run: java stubs/updateserver/UpdateServer.java [root [port]]  (defaults: stubs/site 18380)
  * It also makes the bundled res/raw data: --pack <tree> <out file> <data_hash> zips the tree with its
  * two meta files and encrypts the zip with AES/ECB/PKCS5 under SHA-256(data_hash).
@@ -120,6 +121,10 @@ public final class UpdateServer {
 
     /** The listing of a tree: each file's path relative to the tree, sorted, to the SHA-256 of its bytes. */
     public static String filesMeta(File tree) throws IOException {
+        final File published = new File(tree, FILES_META);
+        if (published.isFile()) {
+            return Files.readString(published.toPath());
+        }
         final TreeMap<String, String> items = new TreeMap<>();
         list(tree, "", items);
         final StringBuilder json = new StringBuilder("{");

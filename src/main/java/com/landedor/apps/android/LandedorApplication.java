@@ -116,8 +116,8 @@ public abstract class LandedorApplication extends Application {
     }
 
     /**
-     * Set while an update or repair is in flight and cleared only in onCleanup, so further
-     * startHttpUpdated calls are ignored until then.
+     * Set while an update or repair is in flight and cleared in onCleanup, or when the server
+     * info fails, so further startHttpUpdated calls are ignored until then.
      */
     private final AtomicBoolean httpupdatenow = new AtomicBoolean(false);
     private HttpUpdater httpupdater = null;
@@ -189,6 +189,7 @@ public abstract class LandedorApplication extends Application {
         if(_httpServerInfo()) {
             httpupdateraction.run();
         } else {
+            httpupdatenow.set(false);
             UpdateActivity updateActivity = currentUpdateActivity.get();
             if(null != updateActivity) {
                 updateActivity.onGetServerInfoError();

@@ -107,6 +107,7 @@ final class JavaHttpClient implements LandedorHttpClient {
                 connection.setUseCaches(false);
 
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "text/plain");
                 if (connection instanceof HttpsURLConnection) {
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslcontext.getSocketFactory());

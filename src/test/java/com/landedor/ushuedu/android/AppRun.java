@@ -4,13 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import updateserver.UpdateServer;
 
 /** Starts activities the way Android does and lets the app's worker threads and posts run. */
 final class AppRun {
@@ -32,11 +44,40 @@ final class AppRun {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** The update server stand-in on the port that the app's serverinfo_url names. */
+    static UpdateServer server(File root) throws IOException {
+        final String url = RuntimeEnvironment.getApplication().getString(R.string.serverinfo_url);
+        return new UpdateServer(root, Uri.parse(url).getPort()).start();
+    }
+
+    /** A copy of stubs/site that a test may change. */
+    static File site() throws IOException {
+        final Path to = Files.createTempDirectory("site");
+        final Path from = Path.of("stubs/site");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (Files.isRegularFile(p)) {
+                    Files.createDirectories(to.resolve(from.relativize(p)).getParent());
+                    Files.copy(p, to.resolve(from.relativize(p)));
+                }
+            }
+        }
+        return to.toFile();
+    }
+
+    /** Makes the active network Wi-Fi, or not. */
+    static void wifi(boolean on) {
+        final ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        final NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds; fails after ten seconds. */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);

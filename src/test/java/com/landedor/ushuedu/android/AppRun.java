@@ -8,9 +8,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
+
+import com.landedor.apps.android.BaseConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -42,6 +46,31 @@ final class AppRun {
         final Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The main screen, opened as the update screen opens it. */
+    static Activity main() throws Exception {
+        return start(new Intent(RuntimeEnvironment.getApplication(), UshuEducationMainActivity.class)).get();
+    }
+
+    /** Calls a method of the bridge that the WebView hands to the page as androidapp, as the page does. */
+    static void page(String method, Object... args) throws Exception {
+        final Object bridge = shadowOf(BaseConfig.getShowWebView()).getJavascriptInterface("androidapp");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError("no bridge method " + method);
+    }
+
+    /** The last script that the app evaluated in the page, once the condition on it holds. */
+    static String script(String contains) throws InterruptedException {
+        waitUntil("a script with " + contains, () -> String.valueOf(
+                shadowOf(BaseConfig.getShowWebView()).getLastEvaluatedJavascript()).contains(contains));
+        return shadowOf(BaseConfig.getShowWebView()).getLastEvaluatedJavascript();
     }
 
     /** The update server stand-in on the port that the app's serverinfo_url names. */

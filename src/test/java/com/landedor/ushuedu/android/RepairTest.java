@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.landedor.apps.android.BaseConfig;
-import com.landedor.apps.android.JaveScriptObject;
 import com.landedor.apps.android.R;
 import com.landedor.httpupdater.HttpUpdaterUtils;
 
@@ -39,7 +38,7 @@ public class RepairTest {
             final File appJs = new File(BaseConfig.getMainPath(), "app.js");
             Files.writeString(appJs.toPath(), "damaged");
             server.requests.clear();
-            ((JaveScriptObject) shadowOf(BaseConfig.getShowWebView()).getJavascriptInterface("androidapp")).doRepair();
+            AppRun.page("doRepair");
             AppRun.waitUntil("the repair screen", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
             assertTrue(started[0].getBooleanExtra("__reqair__", false));
             final Activity repair = AppRun.start(started[0]).get();

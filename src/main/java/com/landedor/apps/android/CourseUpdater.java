@@ -604,10 +604,10 @@ public class CourseUpdater {
             final String lessionname = lession.getName();
             File loading = new File(lession.getParentFile(), loadingname);
 
-            // This URI constructor takes only scheme, host, path and fragment, so any port, user
-            // info or query in url is not carried over.
-            final String courseurl = new URI(uri.getScheme(), uri.getHost(), lession.getPath(), uri.getFragment()).toString();
-            final String loadingurl = new URI(uri.getScheme(), uri.getHost(), loading.getPath(), uri.getFragment()).toString();
+            // Scheme, host, port, path and fragment are carried over; any user info or query in
+            // url is not.
+            final String courseurl = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), lession.getPath(), null, uri.getFragment()).toString();
+            final String loadingurl = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), loading.getPath(), null, uri.getFragment()).toString();
 
             return new UpdaterURLInfo() {
                 @Override

@@ -355,6 +355,7 @@ public class InnerAppUpdater {
         this.rooturl = rooturl;
         this.savepath = new File(BaseConfig.getAppsPath(), appname);
         this.cachepath = new File(BaseConfig.getAppsCache(), appname);
+        this.dataresid = 0;
         try {
             var field = R.raw.class.getDeclaredField(appname);
             dataresid = field.getInt(null);

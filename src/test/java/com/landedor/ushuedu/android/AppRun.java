@@ -18,13 +18,18 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import updateserver.UpdateServer;
 
@@ -102,14 +107,67 @@ final class AppRun {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    /** Runs the main looper, its clock moving on, until the condition holds; fails after ten seconds. */
+    /** Every script that the app evaluated in the page while waitUntil ran, in order. */
+    static final List<String> scripts = new ArrayList<>();
+
+    /**
+     * Runs the main looper one task at a time, its clock moving on, until the condition holds;
+     * fails after ten seconds.
+     */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10_000;
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (BaseConfig.getMainActivity() != null) {
+                final String last = shadowOf(BaseConfig.getShowWebView()).getLastEvaluatedJavascript();
+                if (last != null && (scripts.isEmpty() || scripts.get(scripts.size() - 1) != last)) scripts.add(last);
+            }
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            } else {
+                looper.runOneTask();
+            }
         }
+    }
+
+    /** The answers that the page's callback got since scripts held that many, each the JSON text that the app quoted. */
+    static List<JSONObject> answers(String callback, int from) throws Exception {
+        final List<JSONObject> answers = new ArrayList<>();
+        for (String script : scripts.subList(from, scripts.size())) {
+            if (script.startsWith("window.inandroidapp." + callback + "(")) answers.add(answer(script));
+        }
+        return answers;
+    }
+
+    /** Calls the bridge and runs the app until the callback's latest answer has one of the final actions and the run is over. */
+    static List<JSONObject> download(String callback, List<String> finalActions, String method, Object... args) throws Exception {
+        final int from = scripts.size();
+        page(method, args);
+        waitUntil(method + " " + args[0], () -> {
+            try {
+                final List<JSONObject> answers = answers(callback, from);
+                return !answers.isEmpty() && finalActions.contains(answers.get(answers.size() - 1).getString("action"))
+                        && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("http update"))
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return answers(callback, from);
+    }
+
+    /** http://host:port of the update server stand-in. */
+    static String serverUrl() {
+        final Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.serverinfo_url));
+        return url.getScheme() + "://" + url.getAuthority();
+    }
+
+    /** The JSON text that a script hands to the page's callback as a quoted string. */
+    static JSONObject answer(String script) throws Exception {
+        final String quoted = script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
+        return new JSONObject(new JSONObject("{\"s\":" + quoted + "}").getString("s"));
     }
 }

@@ -56,7 +56,7 @@ public class BridgeTest {
     public void guestAuthAnswersHmacOfDeviceUuidAndTimes() throws Exception {
         AppRun.main();
         AppRun.page("guestAuth", "1700000000", "ctx");
-        final JSONObject first = new JSONObject(new JSONObject("{\"s\":" + between(AppRun.script("__guestLogin__")) + "}").getString("s"));
+        final JSONObject first = AppRun.answer(AppRun.script("__guestLogin__"));
         final String uuid = Files.readAllLines(new File(BaseConfig.getStoreInner(), "device.uuid.txt").toPath()).get(0);
         assertEquals(uuid, first.getString("uuid"));
         assertEquals("1700000000", first.getString("times"));
@@ -101,14 +101,9 @@ public class BridgeTest {
         AppRun.page("aliPay", "{\"no urlargs\":1}");
         assertTrue(ShadowLog.getLogsForTag("sttunapps").stream().anyMatch(l -> l.msg.startsWith("payRequest Exception")));
         AppRun.page("aliPay", "{\"urlargs\":\"app_id=2021000000000000&biz_content=%7B%7D\"}");
-        final JSONObject answer = new JSONObject(new JSONObject("{\"s\":" + between(AppRun.script("__aliPayResponse__")) + "}").getString("s"));
+        final JSONObject answer = AppRun.answer(AppRun.script("__aliPayResponse__"));
         // no Alipay app or server here: the SDK answers that nothing was paid
         assertTrue(answer.getJSONObject("result").getString("resultStatus").matches("[1-9][0-9]+") );
         assertTrue(!"9000".equals(answer.getJSONObject("result").getString("resultStatus")));
-    }
-
-    /** The argument of the page callback in a script. */
-    static String between(String script) {
-        return script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'));
     }
 }

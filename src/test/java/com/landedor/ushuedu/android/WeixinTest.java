@@ -33,7 +33,7 @@ public class WeixinTest {
         resp.code = "auth-code";
         resp.state = "page-context";
         final Activity entry = deliver(resp, "WXEntryActivity");
-        final JSONObject answer = new JSONObject(new JSONObject("{\"s\":" + BridgeTest.between(AppRun.script("__weixinAuthResponse__")) + "}").getString("s"));
+        final JSONObject answer = AppRun.answer(AppRun.script("__weixinAuthResponse__"));
         assertEquals(0, answer.getInt("errorcode"));
         assertEquals("auth-code", answer.getString("code"));
         assertEquals("page-context", answer.getString("context"));

@@ -45,6 +45,14 @@ final class AppRun {
         return start(intent);
     }
 
+    /** Opens the launcher, lets the update run, and gives the intent with which it opens the main screen. */
+    static Intent updateToMainScreen() throws Exception {
+        final Activity update = launch().get();
+        final Intent[] started = new Intent[1];
+        waitUntil("the main screen", () -> (started[0] = shadowOf(update).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** Opens the activity that the intent names, as Android would when it is started. */
     @SuppressWarnings("unchecked")
     static ActivityController<? extends Activity> start(Intent intent) throws Exception {

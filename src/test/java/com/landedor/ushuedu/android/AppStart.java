@@ -36,9 +36,11 @@ public class AppStart {
             final Activity update = AppRun.launch().get();
             final TextView info = update.findViewById(R.id.textViewInfo);
             final Intent[] started = new Intent[1];
+            final Dialog[] answered = new Dialog[1];
             AppRun.waitUntil("the main screen", () -> {
                 final Dialog noWifi = ShadowAlertDialog.getLatestDialog();
-                if (noWifi instanceof android.app.AlertDialog && noWifi.isShowing()) {
+                if (noWifi instanceof android.app.AlertDialog && noWifi != answered[0]) {
+                    answered[0] = noWifi;
                     System.out.println("update screen asks: not on Wi-Fi, download? -> OK");
                     ((android.app.AlertDialog) noWifi).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 }

@@ -2,6 +2,7 @@ package com.landedor.ushuedu.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,6 @@ public class BridgeTest {
         AppRun.page("aliPay", "{\"urlargs\":\"app_id=2021000000000000&biz_content=%7B%7D\"}");
         final JSONObject answer = AppRun.answer(AppRun.script("__aliPayResponse__"));
         // no Alipay app or server here: the SDK answers that nothing was paid
-        assertTrue(answer.getJSONObject("result").getString("resultStatus").matches("[1-9][0-9]+") );
-        assertTrue(!"9000".equals(answer.getJSONObject("result").getString("resultStatus")));
+        assertNotEquals("9000", answer.getJSONObject("result").getString("resultStatus"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -40,10 +39,8 @@ public class FirstRunTest {
     public void firstRunUnpacksBundleDownloadsChangedFilesAndOpensMainScreen() throws Exception {
         server = AppRun.server(new File("stubs/site"));
         AppRun.wifi(true);
-        final Activity update = AppRun.launch().get();
-        final Intent[] started = new Intent[1];
-        AppRun.waitUntil("the main screen", () -> (started[0] = shadowOf(update).getNextStartedActivity()) != null);
-        assertEquals(UshuEducationMainActivity.class.getName(), started[0].getComponent().getClassName());
+        final Intent started = AppRun.updateToMainScreen();
+        assertEquals(UshuEducationMainActivity.class.getName(), started.getComponent().getClassName());
 
         // the bundle held index.html already: only app.js, which differs, came from the server
         assertTrue(server.requests.contains("GET /ushuedu/app.js"));
@@ -54,7 +51,7 @@ public class FirstRunTest {
         assertEquals(UpdateServer.filesMeta(new File("stubs/site/ushuedu")),
                 Files.readString(new File(BaseConfig.getMainPath(), ".dir.files.meta").toPath()));
 
-        AppRun.start(started[0]);
+        AppRun.start(started);
         final WebView webView = BaseConfig.getShowWebView();
         final String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals("sttunlocal://localhost/ushuedu/index.html", url);

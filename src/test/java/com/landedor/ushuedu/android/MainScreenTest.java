@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,10 +29,7 @@ public class MainScreenTest {
         final UpdateServer server = AppRun.server(new File("stubs/site"));
         try {
             AppRun.wifi(true);
-            final Activity update = AppRun.launch().get();
-            final Intent[] started = new Intent[1];
-            AppRun.waitUntil("the main screen", () -> (started[0] = shadowOf(update).getNextStartedActivity()) != null);
-            AppRun.start(started[0]);
+            AppRun.start(AppRun.updateToMainScreen());
         } finally {
             server.stop();
         }

@@ -30,9 +30,7 @@ public class RepairTest {
         final UpdateServer server = AppRun.server(new File("stubs/site"));
         try {
             AppRun.wifi(true);
-            final Activity update = AppRun.launch().get();
-            final Intent[] started = new Intent[1];
-            AppRun.waitUntil("the main screen", () -> (started[0] = shadowOf(update).getNextStartedActivity()) != null);
+            final Intent[] started = {AppRun.updateToMainScreen()};
             final Activity main = AppRun.start(started[0]).get();
 
             final File appJs = new File(BaseConfig.getMainPath(), "app.js");

@@ -95,8 +95,7 @@ public class UpdateRulesTest {
         }
         server = AppRun.server(site);
         AppRun.wifi(true);
-        final Activity update = AppRun.launch().get();
-        AppRun.waitUntil("the main screen", () -> shadowOf(update).getNextStartedActivity() != null);
+        AppRun.updateToMainScreen();
         assertEquals(List.of("POST /serverinfo", "GET /ushuedu/.dir.hash.meta"), server.requests);
     }
 

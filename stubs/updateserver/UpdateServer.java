@@ -127,6 +127,10 @@ public final class UpdateServer {
         }
         final TreeMap<String, String> items = new TreeMap<>();
         list(tree, "", items);
+        return json(items);
+    }
+
+    private static String json(TreeMap<String, String> items) {
         final StringBuilder json = new StringBuilder("{");
         for (var e : items.entrySet()) {
             json.append(json.length() > 1 ? "," : "").append(quote(e.getKey())).append(':').append(quote(e.getValue()));
@@ -169,7 +173,7 @@ public final class UpdateServer {
                 .digest(dataHash.getBytes(StandardCharsets.UTF_8)), "AES"));
         final TreeMap<String, String> items = new TreeMap<>();
         list(tree, "", items);
-        final String meta = filesMeta(tree);
+        final String meta = json(items);
         try (ZipOutputStream zip = new ZipOutputStream(new CipherOutputStream(new FileOutputStream(out), cipher))) {
             for (String name : items.keySet()) {
                 zip.putNextEntry(new ZipEntry(name));

@@ -167,6 +167,11 @@ final class AppRun {
         return answers(callback, from);
     }
 
+    /** The latest of the answers. */
+    static JSONObject last(List<JSONObject> answers) {
+        return answers.get(answers.size() - 1);
+    }
+
     /** http://host:port of the update server stand-in. */
     static String serverUrl() {
         final Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.serverinfo_url));

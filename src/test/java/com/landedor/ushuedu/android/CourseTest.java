@@ -1,5 +1,6 @@
 package com.landedor.ushuedu.android;
 
+import static com.landedor.ushuedu.android.AppRun.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,10 +45,6 @@ public class CourseTest {
     private static List<JSONObject> course(String action, String lesson, String course, String loading, boolean repair) throws Exception {
         return AppRun.download("__courseUpdateResponse__", FINAL, "courseDownload", action,
                 AppRun.serverUrl() + "/course/demo/" + lesson, course, loading, "saved " + lesson, repair);
-    }
-
-    private static JSONObject last(List<JSONObject> answers) {
-        return answers.get(answers.size() - 1);
     }
 
     private static File lesson(String name) {

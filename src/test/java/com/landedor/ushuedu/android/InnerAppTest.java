@@ -1,5 +1,6 @@
 package com.landedor.ushuedu.android;
 
+import static com.landedor.ushuedu.android.AppRun.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +42,6 @@ public class InnerAppTest {
     private static List<JSONObject> app(String action, String name, boolean repair) throws Exception {
         return AppRun.download("__innerAppUpdateResponse__", FINAL, "innerApplicationDownload", action,
                 AppRun.serverUrl() + "/apps/" + name, name, repair);
-    }
-
-    private static JSONObject last(List<JSONObject> answers) {
-        return answers.get(answers.size() - 1);
     }
 
     @Test

@@ -9,7 +9,7 @@
  *    GET <tree>/.dir.hash.meta the SHA-256 of that listing.
  * Run: java stubs/updateserver/UpdateServer.java [root [port]]  (defaults: stubs/site 18380)
  * It also makes the bundled res/raw data: --pack <tree> <out file> <data_hash> zips the tree with its
- * two meta files and encrypts the zip with AES/ECB/PKCS5 under SHA-256(data_hash).
+ * two meta files (each folder with an entry of its own) and encrypts the zip with AES/ECB/PKCS5 under SHA-256(data_hash).
  */
 package updateserver;
 
@@ -27,8 +27,10 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -174,8 +176,13 @@ public final class UpdateServer {
         final TreeMap<String, String> items = new TreeMap<>();
         list(tree, "", items);
         final String meta = json(items);
+        final Set<String> folders = new HashSet<>();
         try (ZipOutputStream zip = new ZipOutputStream(new CipherOutputStream(new FileOutputStream(out), cipher))) {
             for (String name : items.keySet()) {
+                // each folder has an entry of its own before its files, as zip tools write them
+                for (int i = name.indexOf('/'); i > 0; i = name.indexOf('/', i + 1)) {
+                    if (folders.add(name.substring(0, i + 1))) zip.putNextEntry(new ZipEntry(name.substring(0, i + 1)));
+                }
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(Files.readAllBytes(new File(tree, name).toPath()));
             }

@@ -203,6 +203,7 @@ public final class HttpUpdater{
         if (!isInside(savepath, zipEntry.getName())) {
           throw new IOException("zip entry outside " + savepath + ": " + zipEntry.getName());
         }
+        if (zipEntry.isDirectory()) continue;
         final File saveFile = new File(savepath, zipEntry.getName());
         saveFile.getParentFile().mkdirs();
 

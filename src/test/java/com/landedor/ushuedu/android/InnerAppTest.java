@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.landedor.apps.android.BaseConfig;
+import com.landedor.httpupdater.HttpUpdaterUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +53,9 @@ public class InnerAppTest {
         assertEquals(List.of("GET /apps/musicexamination/version.txt"),
                 server.requests.stream().filter(r -> !r.contains("/.dir.")).toList());
         assertEquals("1.0.1\n", last(app("appinfos", "musicexamination", false)).getJSONObject("info").getString("version"));
+        // the bundled zip gives its folder an entry of its own: the files in it are unpacked too
+        assertEquals("C D E F G A B\n", HttpUpdaterUtils.readStringFromFile(
+                new File(BaseConfig.getAppsPath(), "musicexamination/scores/scale.txt"), BaseConfig.getLocalFileCipherMethod()));
 
         final File version = new File(BaseConfig.getAppsPath(), "musicexamination/version.txt");
         Files.writeString(version.toPath(), "damaged");

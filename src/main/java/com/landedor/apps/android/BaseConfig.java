@@ -96,7 +96,12 @@ public final class BaseConfig {
         updaterurl = updater ; apporg = org ;
     }
 
-    static void setMainActivity(MainActivity val) { mainActivity = new WeakReference<>(val); }
+    static void setMainActivity(MainActivity val) {
+        mainActivity = new WeakReference<>(val);
+        // a new main activity (recreated or started again) registers its own file chooser launcher
+        if ( showwebview != null )
+            showwebview.setWebChromeClient( MyWebChromeClient.chromeViewClient = new MyWebChromeClient() );
+    }
 
     public static WebView  getShowWebView()
     {
@@ -277,7 +282,19 @@ public final class BaseConfig {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
             Log.v( BaseConfig.TAG, "shouldOverrideUrlLoading 2" + req.getUrl());
-            return false;
+            if ( BaseConfig.getLocalScheme().equalsIgnoreCase( req.getUrl().getScheme() ) )
+                return false;
+            // other pages open outside this view, which holds the androidapp bridge
+            try
+            {
+                view.getContext().startActivity( new Intent( Intent.ACTION_VIEW, req.getUrl() )
+                        .addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) );
+            }
+            catch ( Exception ee )
+            {
+                Log.e(BaseConfig.TAG, "shouldOverrideUrlLoading " + req.getUrl(), ee);
+            }
+            return true;
         }
 
         private String buildMimeCustom(final String file_name_extension_lowcase )
@@ -357,7 +374,7 @@ public final class BaseConfig {
         private ValueCallback<Uri[]> filePathCallback;
 
         private final ActivityResultLauncher<Intent> filechooserlauncher =
-                BaseConfig.getMainActivity().registerForActivityResult(
+                BaseConfig.getMainActivity() == null ? null : BaseConfig.getMainActivity().registerForActivityResult(
                         new ActivityResultContracts.StartActivityForResult(),
                         new ActivityResultCallback<ActivityResult>() {
                             @Override
@@ -372,7 +389,11 @@ public final class BaseConfig {
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            request.grant(request.getResources());
+            // only the app's own pages get what they ask for
+            if ( BaseConfig.getLocalScheme().equalsIgnoreCase( request.getOrigin().getScheme() ) )
+                request.grant(request.getResources());
+            else
+                request.deny();
         }
 
         @Override

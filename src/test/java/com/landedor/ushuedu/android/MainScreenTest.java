@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import updateserver.UpdateServer;
 
@@ -42,6 +44,12 @@ public class MainScreenTest {
                 "sttunlocal://localhost/ushuedu/missing.js", "https://localhost/ushuedu/index.html"}) {
             assertNull(refused, client.shouldInterceptRequest(webView, FirstRunTest.request(refused)));
         }
+        // local pages stay in the view; a link to another site opens outside it, away from the bridge
+        assertFalse(client.shouldOverrideUrlLoading(webView, FirstRunTest.request("sttunlocal://localhost/ushuedu/index.html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, FirstRunTest.request("https://example.com/")));
+        final Intent outside = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://example.com/", outside.getDataString());
 
         client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         final String script = AppRun.script("__init__");

@@ -80,7 +80,7 @@ public class WeixinTest {
     }
 
     /** Hands a response to the entry activity the way WeChat does, through the SDK's own channel. */
-    private static Activity deliver(BaseResp resp, String entry) throws Exception {
+    static Activity deliver(BaseResp resp, String entry) throws Exception {
         final MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
         args.targetClassName = "com.landedor.ushuedu.android.wxapi." + entry;

@@ -230,7 +230,7 @@ public class CourseUpdater {
 
                 case HP_UPDATE_BEGIN:
                     this.updatedownloadcount = param;
-                    proc = 900;
+                    proc = 600;
                     hint = getString(R.string.update_update_begin);
                     break;
                 case HP_UPDATE_FILES: {

@@ -198,7 +198,7 @@ public class InnerAppUpdater {
                     action = "download";
                     updatedownloadcount = cnt;
                     format_id = R.string.update_update_begin;
-                    prevProcess = 900;
+                    prevProcess = 600;
                     break;
                 }
                 case HP_UPDATE_FILES:{

@@ -237,7 +237,11 @@ public abstract class JaveScriptObject {
         if(main == null){
             return;
         }
-        var intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        main.startActivity(intent);
+        try {
+            var intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            main.startActivity(intent);
+        } catch (Exception e) {
+            Log.e("sttunapps", "openApplicationScheme " + url, e);
+        }
     }
 }

@@ -292,7 +292,7 @@ public abstract class LandedorApplication extends Application {
     };
 
     /**
-     * False when there is no connectivity service or no active network.
+     * False when there is no connectivity service, no active network or no capabilities for it.
      */
     public boolean isNetworkWifi() {
         ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
@@ -300,7 +300,7 @@ public abstract class LandedorApplication extends Application {
         Network activeNetwork = connectivityManager.getActiveNetwork();
         if(null == activeNetwork) return false;
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-        return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        return null != networkCapabilities && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
     }
 
     public void javascriptApplicationInit(WebView webView, boolean isdebug) {

@@ -131,7 +131,7 @@ public class UpdateActivity extends AppCompatActivity {
                 break;
             case HP_UPDATE_BEGIN :
                 updatedownloadcount = cursize;
-                progressBar.setProgress(900);
+                progressBar.setProgress(600);
                 textinfo.setText(R.string.update_update_begin);
                 break;
             case HP_UPDATE_FILES :

@@ -65,7 +65,7 @@ final class ApacheHttpClient implements LandedorHttpClient {
             try {
                 // The entity is rebuilt on every attempt, while the request object itself is
                 // reused.
-                http_post.setEntity(new org.apache.hc.core5.http.io.entity.StringEntity(data));
+                http_post.setEntity(new org.apache.hc.core5.http.io.entity.StringEntity(data, StandardCharsets.UTF_8));
                 try (org.apache.hc.client5.http.impl.classic.CloseableHttpResponse resp = getHttpclient().execute(http_post)) {
                     if (200 != resp.getCode()) {
                         continue;

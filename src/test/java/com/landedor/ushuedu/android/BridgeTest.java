@@ -47,6 +47,10 @@ public class BridgeTest {
         final Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("weixin://dl/business", view.getDataString());
+        // no app installed for the scheme, or no url: the page's call returns
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppRun.page("openApplicationScheme", "weixin://dl/business");
+        AppRun.page("openApplicationScheme", (Object) null);
         main.onBackPressed();
         assertFalse(main.isFinishing());
         AppRun.page("appQuit");

@@ -8,10 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.landedor.apps.android.R;
+import com.landedor.httpupdater.httpclient.LandedorHttpClient;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,17 @@ public class ServerInfoFailTest {
             controller.pause().resume();
             AppRun.waitUntil("a second server info request",
                     () -> server.requests.stream().filter("POST /serverinfo"::equals).count() == 2);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void olderDevicesClientPostsTheIdentifierAsUtf8() throws Exception {
+        final UpdateServer server = AppRun.server(AppRun.site());
+        try {
+            final String answer = LandedorHttpClient.apache().postString(AppRun.serverUrl() + "/serverinfo", "{\"identifier\":\"乌苏教育\"}");
+            assertEquals("乌苏教育", new JSONObject(answer).getString("errordesc"));
         } finally {
             server.stop();
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import updateserver.UpdateServer;
@@ -50,6 +52,15 @@ public class UpdateRulesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppRun.waitUntil("the update screen to close", update::isFinishing);
         assertFalse(server.requests.contains("GET /ushuedu/.dir.files.meta"));
+    }
+
+    @Test
+    public void activeNetworkWithoutCapabilitiesAsksFirst() throws Exception {
+        server = AppRun.server(new File("stubs/site"));
+        final ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        AppRun.launch();
+        AppRun.waitUntil("the no-Wi-Fi question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     private Activity launchUntilNoWifiQuestion() throws Exception {

@@ -108,8 +108,7 @@ public final class HttpUpdaterUtils {
             if(Build.VERSION.SDK_INT >= 33) {
                 return out.toString(StandardCharsets.UTF_8);
             } else {
-                byte[] tmp = out.toByteArray();
-                return new String(tmp, StandardCharsets.UTF_8);
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
         }
     }
@@ -130,8 +129,7 @@ public final class HttpUpdaterUtils {
      */
     static boolean saveMetaItemsToFile( final File out_file, final Map<String, String> metaItems ) {
         try {
-            final String save_str = new JSONObject(metaItems).toString();
-            return saveStringToFile(out_file, save_str);
+            return saveStringToFile(out_file, new JSONObject(metaItems).toString());
         } catch (Exception ex) {
             Log.i("httpupdate","saveJSONToFile " + out_file, ex);
         }
@@ -160,7 +158,7 @@ public final class HttpUpdaterUtils {
 
     static Map<String, String> getLocalFilesMeta(File meta_dir ) {
         // 默认元数据是空的
-        return buildMetaItems(readStringFromFile(new File(meta_dir, ".dir.files.meta")));
+        return buildMetaItems(readStringFromFile(new File(meta_dir, HttpUpdater.filesmeta_filename)));
     }
 
     // hash
@@ -186,8 +184,7 @@ public final class HttpUpdaterUtils {
         while (true) {
             final int len = in.read(buffer);
             if ( -1 == len ) {
-                final byte[] digest = md.digest();
-                return toHexString(digest);
+                return toHexString(md.digest());
             }
             md.update(buffer, 0, len);
         }
@@ -196,8 +193,7 @@ public final class HttpUpdaterUtils {
     public static String dataHash(final byte[] buffer, int offset, int len) throws NoSuchAlgorithmException {
         final MessageDigest md = MessageDigest.getInstance("SHA256");
         md.update(buffer, offset, len);
-        final byte[] digest = md.digest();
-        return toHexString(digest);
+        return toHexString(md.digest());
     }
 
     public static long copyIOStream( final InputStream in, final OutputStream out ) throws IOException {
@@ -248,7 +244,7 @@ public final class HttpUpdaterUtils {
                 if( file.isDirectory() ) {
                     // Subdirectories are emptied first because File.delete fails on a non-empty
                     // directory.
-                    _removeDirectoryFiles(file);
+                    removeDirectoryFiles(file);
                     file.delete();
                     Log.i("removeDirectoryFiles", "dir " + file);
                 } else {
@@ -259,11 +255,6 @@ public final class HttpUpdaterUtils {
         } catch (Exception ex) {
             Log.w("httpupdate", "removeDirectoryFiles " + parent, ex);
         }
-    }
-
-    // empties a sub directory so that it can be deleted
-    private static void _removeDirectoryFiles(File parent) {
-        removeDirectoryFiles(parent);
     }
 
     static boolean moveFile( final File from_file, final File to_file ) {

@@ -353,9 +353,8 @@ public final class BaseConfig {
                         byteents = bastream.toByteArray();
                     }
                 }
-                WebResourceResponse resp = new WebResourceResponse(mime, "utf-8",
+                return new WebResourceResponse(mime, "utf-8",
                         new ByteArrayInputStream(byteents));
-                return resp;
             }
             catch ( Exception ee )
             {

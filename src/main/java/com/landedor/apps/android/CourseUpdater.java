@@ -116,8 +116,7 @@ public class CourseUpdater {
      * can tell which package the progress belongs to.
      */
     private void processNotify(double process, String hint) {
-        String respon = buildRespose(current, process, hint);
-        notify.accept(respon);
+        notify.accept(buildRespose(current, process, hint));
     }
 
     /**
@@ -133,8 +132,7 @@ public class CourseUpdater {
                 this.updater.tryUpdate(0, courseconfig.rooturl, courseconfig.savepath, courseconfig.cachepath, updaterNotify);
             }
         } catch (Exception e) {
-            String respon = buildRespose("error", 0, "exception " + e);
-            this.notify.accept(respon);
+            this.notify.accept(buildRespose("error", 0, "exception " + e));
             this.cleanrUp();
         }
     }
@@ -155,8 +153,7 @@ public class CourseUpdater {
         infos.put("host", "localhost");
         infos.put("path", fakepath);
         infos.put("status", status.name());
-        String ret = buildRespose("succeed", 0, infos);
-        this.notify.accept(ret);
+        this.notify.accept(buildRespose("succeed", 0, infos));
         resetCaches();
     }
 
@@ -165,8 +162,7 @@ public class CourseUpdater {
 
         @Override
         public void onBegin() {
-            String hint = getString(R.string.update_begin);
-            processNotify(0.0, hint);
+            processNotify(0.0, getString(R.string.update_begin));
         }
 
         @Override
@@ -181,8 +177,7 @@ public class CourseUpdater {
 
         @Override
         public void onError(HttpUpdaterError e, String f) {
-            String respon = buildRespose("error", 0, String.format(getString(R.string.update_error), e, f));
-            notify.accept(respon);
+            notify.accept(buildRespose("error", 0, String.format(getString(R.string.update_error), e, f)));
             cleanrUp();
         }
 
@@ -288,8 +283,7 @@ public class CourseUpdater {
 
         @Override
         public void onTernimate() {
-            String respon = buildRespose("ternimate", 1.0, "");
-            notify.accept(respon);
+            notify.accept(buildRespose("ternimate", 1.0, ""));
             cleanrUp();
         }
     };
@@ -362,15 +356,13 @@ public class CourseUpdater {
      */
     private boolean buildConfig(String courseurl, String coursename, String loadingname) {
         if (this.updater != null) {
-            String respon = buildRespose("error", 0, "RUNNING_NOW");
-            this.notify.accept(respon);
+            this.notify.accept(buildRespose("error", 0, "RUNNING_NOW"));
             return false;
         }
 
         UpdaterURLInfo urlinfo = buildURLInfo(courseurl, loadingname);
         if (urlinfo == null) {
-            String respon = buildRespose("error", 0, "bad url " + courseurl);
-            this.notify.accept(respon);
+            this.notify.accept(buildRespose("error", 0, "bad url " + courseurl));
             return false;
         }
 
@@ -386,8 +378,7 @@ public class CourseUpdater {
         // reach outside the course areas.
         if (!isInside(BaseConfig.getCoursepath(), loading) || !isInside(BaseConfig.getCoursepath(), course)
                 || !isInside(BaseConfig.getCoursecache(), loadingcache) || !isInside(BaseConfig.getCoursecache(), coursecache)) {
-            String respon = buildRespose("error", 0, "bad path " + coursename);
-            this.notify.accept(respon);
+            this.notify.accept(buildRespose("error", 0, "bad path " + coursename));
             return false;
         }
 
@@ -421,8 +412,7 @@ public class CourseUpdater {
     public void ternimate(Consumer<String> notify) {
         HttpUpdater u = this.updater;
         if (u == null) {
-            String respon = buildRespose("ternimate", 1.0, "");
-            notify.accept(respon);
+            notify.accept(buildRespose("ternimate", 1.0, ""));
         } else {
             u.ternimate();
         }
@@ -455,9 +445,9 @@ public class CourseUpdater {
             }
         }
 
-        // Keeps at most 8 entries by evicting the one with the smallest lasttime, together with
-        // its directory.
-        while (caches.size() > 8) {
+        // Keeps at most course_cach_max_count entries by evicting the one with the smallest
+        // lasttime, together with its directory.
+        while (caches.size() > BaseConfig.course_cach_max_count) {
             CourseSaveInfo oldest = null;
 
             for (CourseSaveInfo cache : caches) {
@@ -499,8 +489,7 @@ public class CourseUpdater {
             ret.add(infos);
         }
 
-        String respon = buildRespose("cacheinfos", 0, ret);
-        notify.accept(respon);
+        notify.accept(buildRespose("cacheinfos", 0, ret));
     }
 
     /**
@@ -671,8 +660,7 @@ public class CourseUpdater {
 
             json.endArray();
 
-            String content = json.toString();
-            HttpUpdaterUtils.saveStringToFile(cachesfile, content);
+            HttpUpdaterUtils.saveStringToFile(cachesfile, json.toString());
         } catch (Exception e) {
             Log.w(TAG, "saveCahcesJSON ", e);
         }

@@ -77,8 +77,7 @@ public class InnerAppUpdater {
      * @param info 状态消息
      */
     private void processNotify(String action, double process, String info){
-        var data = buildRespose(action, process, info);
-        notify.accept(data);
+        notify.accept(buildRespose(action, process, info));
     }
 
 
@@ -101,8 +100,7 @@ public class InnerAppUpdater {
         info.put("host", "localhost");
         info.put("path", hurl);
         info.put("status", status.name());
-        var respose = buildRespose("succeed", 0.0, info);
-        notify.accept(respose);
+        notify.accept(buildRespose("succeed", 0.0, info));
     }
 
     /**
@@ -119,8 +117,7 @@ public class InnerAppUpdater {
          */
         @Override
         public void onBegin(){
-            var info = getString(R.string.update_begin);
-            processNotify("begin", 0.0, info);
+            processNotify("begin", 0.0, getString(R.string.update_begin));
         }
 
         /**
@@ -142,8 +139,7 @@ public class InnerAppUpdater {
         @Override
         public void onError(HttpUpdaterError error, String message){
             var info = String.format(getString(R.string.update_error), error, message);
-            var respose = buildRespose("error", 0.0, info);
-            notify.accept(respose);
+            notify.accept(buildRespose("error", 0.0, info));
             cleanrUp();
         }
 
@@ -260,8 +256,7 @@ public class InnerAppUpdater {
          */
         @Override
         public void onTernimate(){
-            var respose = buildRespose("ternimate", 1.0, "");
-            notify.accept(respose);
+            notify.accept(buildRespose("ternimate", 1.0, ""));
             cleanrUp();
         }
     };
@@ -340,14 +335,12 @@ public class InnerAppUpdater {
     private boolean buildConfig(String rooturl, String appname){
         var localupdater = updater;
         if(localupdater != null){
-            var respose = buildRespose("error", 0.0, "RUNNING_NOW");
-            notify.accept(respose);
+            notify.accept(buildRespose("error", 0.0, "RUNNING_NOW"));
             return false;
         }
 
         if(!isAppName(appname)){
-            var respose = buildRespose("error", 0.0, "INVALID_APPNAME");
-            notify.accept(respose);
+            notify.accept(buildRespose("error", 0.0, "INVALID_APPNAME"));
             return false;
         }
 
@@ -437,8 +430,7 @@ public class InnerAppUpdater {
             else{
                 writer.key("info").value(respose);
             }
-            var ret = writer.endObject().toString();
-            return ret;
+            return writer.endObject().toString();
         } catch (JSONException e) {
             Log.w(TAG, "CourseUpdater buildRespos e" + action + " " + process  + " " + respose, e);
         }
@@ -463,8 +455,7 @@ public class InnerAppUpdater {
             : "";
         var info = new HashMap<String,Object>();
         info.put("version", version);
-        var msg = buildRespose(appname, "appinfo", 0.0, info);
-        notify.accept(msg);
+        notify.accept(buildRespose(appname, "appinfo", 0.0, info));
     }
     
     /**
@@ -493,8 +484,7 @@ public class InnerAppUpdater {
             local.renameTo(remove);
             Log.e(TAG, "CourseUpdater appClear failed : " + local + " renameTo : " + remove + " removed : " + !local.isFile());
         }
-        var msg = buildRespose(appname, "appclear", 0.0, "");
-        notify.accept(msg);
+        notify.accept(buildRespose(appname, "appclear", 0.0, ""));
     }
 
     /**

@@ -200,8 +200,7 @@ public abstract class JaveScriptObject {
 
             final byte[] bytes = guestKey.getBytes(StandardCharsets.UTF_8);
             Mac sha256_HMAC = Mac.getInstance("HmacMD5");
-            final int offset = 0;
-            final SecretKey secretKey = new SecretKeySpec(bytes, offset, bytes.length, "HmacMD5");
+            final SecretKey secretKey = new SecretKeySpec(bytes, 0, bytes.length, "HmacMD5");
             sha256_HMAC.init(secretKey);
             sha256_HMAC.update(uuid.getBytes(StandardCharsets.UTF_8));
             sha256_HMAC.update(times.getBytes(StandardCharsets.UTF_8));

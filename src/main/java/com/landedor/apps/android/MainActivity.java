@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
 
         WebView webview = BaseConfig.getShowWebView();
         ViewParent parent = webview.getParent();
-        if(parent != null && parent instanceof ViewGroup){
+        if(parent instanceof ViewGroup){
             ((ViewGroup)parent).removeView(webview);
         }
         ((WebView)findViewById(R.id.webview)).addView(webview);

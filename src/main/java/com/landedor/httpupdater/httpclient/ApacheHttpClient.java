@@ -12,6 +12,14 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.classic.methods.HttpPost;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.client5.http.impl.classic.HttpClients;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.apache.hc.core5.http.io.entity.StringEntity;
+
 /**
  * Each request makes up to three attempts. A non-200 status or an exception moves on to the next
  * attempt, and "" is returned when all fail, the same as for an empty body.
@@ -22,15 +30,15 @@ final class ApacheHttpClient implements LandedorHttpClient {
 
     private final static Object httpclient_mutex = new Object();
 
-    private static org.apache.hc.client5.http.impl.classic.CloseableHttpClient httpclient = null;
+    private static CloseableHttpClient httpclient = null;
 
     /**
      * One client is built lazily under the lock and shared by every request.
      */
-    private static org.apache.hc.client5.http.impl.classic.CloseableHttpClient getHttpclient() {
+    private static CloseableHttpClient getHttpclient() {
         synchronized (httpclient_mutex) {
             if (null == httpclient) {
-                httpclient = org.apache.hc.client5.http.impl.classic.HttpClients.createDefault();
+                httpclient = HttpClients.createDefault();
             }
             return httpclient;
         }
@@ -44,11 +52,11 @@ final class ApacheHttpClient implements LandedorHttpClient {
 
     @Override
     public String getString(final String url) {
-        final org.apache.hc.client5.http.classic.methods.HttpGet http_get = new org.apache.hc.client5.http.classic.methods.HttpGet(url);
+        final HttpGet http_get = new HttpGet(url);
         for (int i = 0; i < http_retry_count; i++) {
-            try (org.apache.hc.client5.http.impl.classic.CloseableHttpResponse resp = getHttpclient().execute(http_get)) {
+            try (CloseableHttpResponse resp = getHttpclient().execute(http_get)) {
                 if (200 == resp.getCode()) {
-                    return org.apache.hc.core5.http.io.entity.EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8);
+                    return EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8);
                 }
             } catch (Exception ex) {
                 Log.i("ApacheHttpClient", "getString url " + url);
@@ -59,19 +67,19 @@ final class ApacheHttpClient implements LandedorHttpClient {
 
     @Override
     public String postString(final String url, final String data) {
-        final org.apache.hc.client5.http.classic.methods.HttpPost http_post = new org.apache.hc.client5.http.classic.methods.HttpPost(url);
+        final HttpPost http_post = new HttpPost(url);
         http_post.setHeader("Content-Type", "text/plain");
         for (int i = 0; i < http_retry_count; i++) {
             try {
                 // The entity is rebuilt on every attempt, while the request object itself is
                 // reused.
-                http_post.setEntity(new org.apache.hc.core5.http.io.entity.StringEntity(data, StandardCharsets.UTF_8));
-                try (org.apache.hc.client5.http.impl.classic.CloseableHttpResponse resp = getHttpclient().execute(http_post)) {
+                http_post.setEntity(new StringEntity(data, StandardCharsets.UTF_8));
+                try (CloseableHttpResponse resp = getHttpclient().execute(http_post)) {
                     if (200 != resp.getCode()) {
                         continue;
                     }
                     if (200 == resp.getCode()) {
-                        return org.apache.hc.core5.http.io.entity.EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8);
+                        return EntityUtils.toString(resp.getEntity(), StandardCharsets.UTF_8);
                     }
                 }
             } catch (Exception ex) {
@@ -88,11 +96,11 @@ final class ApacheHttpClient implements LandedorHttpClient {
         // attempt.
         out_file.getParentFile().mkdirs();
 
-        final org.apache.hc.client5.http.classic.methods.HttpGet http_get = new org.apache.hc.client5.http.classic.methods.HttpGet(url);
+        final HttpGet http_get = new HttpGet(url);
         for (int i = 0; i < http_retry_count; i++) {
             // Each attempt reopens out_file, truncating bytes left by a failed one. If all
             // attempts fail, the file may still hold a partial download.
-            try (org.apache.hc.client5.http.impl.classic.CloseableHttpResponse resp = getHttpclient().execute(http_get)) {
+            try (CloseableHttpResponse resp = getHttpclient().execute(http_get)) {
                 if (200 != resp.getCode())
                     continue;
                 try (InputStream in = resp.getEntity().getContent();
@@ -109,8 +117,7 @@ final class ApacheHttpClient implements LandedorHttpClient {
                         out.write(buffer, 0, len);
                     }
                     Log.i("ApacheHttpClient", "downLoad " + url + " to " + out_file);
-                    final byte[] digest = md.digest();
-                    return HttpUpdaterUtils.toHexString(digest);
+                    return HttpUpdaterUtils.toHexString(md.digest());
                 }
             } catch (Exception ex) {
                 Log.i("ApacheHttpClient", "downLoad " + url, ex);

@@ -59,7 +59,7 @@ final class JavaHttpClient implements LandedorHttpClient {
         byte[] buffer = new byte[bufferSize];
         for (int i = 0; i < http_retry_count; i++) {
             try {
-                HttpURLConnection connection = (java.net.HttpURLConnection) (new URL(uri)).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
                 // Each attempt may wait up to 15 s to connect, so three connect timeouts alone
                 // block for 45 s.
                 connection.setConnectTimeout(15000);
@@ -83,10 +83,9 @@ final class JavaHttpClient implements LandedorHttpClient {
 
                     // ByteArrayOutputStream.toString(Charset) exists only from API 33; both
                     // branches decode the same bytes as UTF-8.
-                    final String content = android.os.Build.VERSION.SDK_INT >= 33
+                    return Build.VERSION.SDK_INT >= 33
                             ? outputStream.toString(StandardCharsets.UTF_8)
                             : new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
-                    return content;
                 }
             } catch (Exception ex) {
                 Log.i("JavaHttpClient", "httpGetString " + uri, ex);
@@ -101,7 +100,7 @@ final class JavaHttpClient implements LandedorHttpClient {
         byte[] buffer = new byte[bufferSize];
         for (int i = 0; i < http_retry_count; i++) {
             try {
-                HttpURLConnection connection = (java.net.HttpURLConnection) (new URL(uri)).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 connection.setUseCaches(false);
@@ -130,10 +129,9 @@ final class JavaHttpClient implements LandedorHttpClient {
                         outputStream.write(buffer, 0, length);
                     }
 
-                    final String content = android.os.Build.VERSION.SDK_INT >= 33
+                    return Build.VERSION.SDK_INT >= 33
                             ? outputStream.toString(StandardCharsets.UTF_8)
                             : new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
-                    return content;
                 }
             } catch (Exception ex) {
                 Log.i("JavaHttpClient", "httpPostString " + uri, ex);
@@ -150,7 +148,7 @@ final class JavaHttpClient implements LandedorHttpClient {
         file.getParentFile().mkdirs();
         for (int i = 0; i < http_retry_count; i++) {
             try {
-                HttpURLConnection connection = (java.net.HttpURLConnection) (new URL(uri)).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 if (connection instanceof HttpsURLConnection) {

@@ -45,7 +45,6 @@ final public class UshuEducationApplication extends LandedorApplication {
         // All four Weixin flags share one value: false when no client exists or the app is not
         // installed. alipay is always reported as true.
         final boolean weixinAppInstalled = weixin != null && weixin.isWeixinAppInstalled();
-        getWeixin();
         jsonStringer.key("weixinappinstalled").value(weixinAppInstalled)
                 .key("canopenwxmp").value(weixinAppInstalled)
                 .key("weixinauth").value(weixinAppInstalled)

@@ -267,7 +267,7 @@ public final class HttpUpdater{
     } else if (!onlinehash.equalsIgnoreCase(localhash)) {
 
       waitqueryworknow = true;
-      runOnUiThread(()->notify.onQueryMetwork());
+      runOnUiThread(()->notify.onQueryNetwork());
 
       synchronized (queryworknowmutex){
         if(waitqueryworknow){
@@ -295,7 +295,7 @@ public final class HttpUpdater{
 
   private boolean loadFilesHashMeta(){
     if(terminatenow){
-      runOnUiThread(()->notify.onTernimate());
+      runOnUiThread(()->notify.onTerminate());
       return false;
     }
 
@@ -349,7 +349,7 @@ public final class HttpUpdater{
           continue;
         } else {
           if(terminatenow){
-            runOnUiThread(()->notify.onTernimate());
+            runOnUiThread(()->notify.onTerminate());
             return false;
           }
 
@@ -436,7 +436,7 @@ public final class HttpUpdater{
 
   private boolean repairNetFilesMeta(){
     if(terminatenow){
-      runOnUiThread(()->notify.onTernimate());
+      runOnUiThread(()->notify.onTerminate());
       return false;
     }
 
@@ -456,7 +456,7 @@ public final class HttpUpdater{
     runOnUiThread(()->notify.onProgress(HP_REPAIR_BEAGIN, newitems.size(), ""));
 
     if(terminatenow){
-      runOnUiThread(()->notify.onTernimate());
+      runOnUiThread(()->notify.onTerminate());
       return false;
     }
 
@@ -474,7 +474,7 @@ public final class HttpUpdater{
       if(!v.equalsIgnoreCase(vh)){
         // here is a not match 'URI'
         if(terminatenow){
-          runOnUiThread(()->notify.onTernimate());
+          runOnUiThread(()->notify.onTerminate());
           return false;
         }
         final File cachefile = new File(cachepath, k);
@@ -530,7 +530,7 @@ public final class HttpUpdater{
     return false;
   }
 
-  public void ternimate(){
+  public void terminate(){
     this.terminatenow = true;
   }
 

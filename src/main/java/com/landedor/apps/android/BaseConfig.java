@@ -49,7 +49,7 @@ public final class BaseConfig {
 
     ////////////////////////////////////////////////////////////////////////////
     private static String localscheme = "sttunlocal";
-    public static final int course_cach_max_count = 8 ;
+    public static final int course_cache_max_count = 8 ;
     private static boolean _clientdebug = false;
     private static final boolean log_sttunlocal_http = false;
 
@@ -100,7 +100,7 @@ public final class BaseConfig {
         mainActivity = new WeakReference<>(val);
         // a new main activity (recreated or started again) registers its own file chooser launcher
         if ( showwebview != null )
-            showwebview.setWebChromeClient( MyWebChromeClient.chromeViewClient = new MyWebChromeClient() );
+            showwebview.setWebChromeClient( MyWebChromeClient.chromeClient = new MyWebChromeClient() );
     }
 
     public static WebView  getShowWebView()
@@ -115,8 +115,8 @@ public final class BaseConfig {
                 }
             };
             showwebview.setWebViewClient(new MyWebViewClient());
-            MyWebChromeClient.chromeViewClient = new MyWebChromeClient();
-            showwebview.setWebChromeClient( MyWebChromeClient.chromeViewClient );
+            MyWebChromeClient.chromeClient = new MyWebChromeClient();
+            showwebview.setWebChromeClient( MyWebChromeClient.chromeClient );
             showwebview.clearCache(true) ;
             WebView.setWebContentsDebuggingEnabled(
                     BaseConfig.isClientDebug() || (LandedorApplication.getInstance().isDebugVersionNow()) ) ;
@@ -149,7 +149,7 @@ public final class BaseConfig {
 
     static ValueCallback<Uri[]> getWebChromeClientFilePathCallback()
     {
-        return MyWebChromeClient.chromeViewClient.filePathCallback ;
+        return MyWebChromeClient.chromeClient.filePathCallback ;
     }
 
 
@@ -310,10 +310,10 @@ public final class BaseConfig {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest reqval) {
             String inpath = null ;
             Uri inuri = reqval.getUrl();
-            final String bad_request_url = inuri.toString();
-            if ( bad_request_url.startsWith( bad_request_url_prefix ) )
+            final String request_url = inuri.toString();
+            if ( request_url.startsWith( bad_request_url_prefix ) )
             {
-                inpath = bad_request_url.substring( bad_request_url_prefix.length() ) ;
+                inpath = request_url.substring( bad_request_url_prefix.length() ) ;
             }
             else
             {
@@ -368,7 +368,7 @@ public final class BaseConfig {
 
     ////////////////////////////////////////////////////////////////////////
     private static final class MyWebChromeClient extends WebChromeClient {
-        private static MyWebChromeClient chromeViewClient = null ;
+        private static MyWebChromeClient chromeClient = null ;
 
         private ValueCallback<Uri[]> filePathCallback;
 

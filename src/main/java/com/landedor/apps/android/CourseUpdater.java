@@ -116,12 +116,12 @@ public class CourseUpdater {
      * can tell which package the progress belongs to.
      */
     private void processNotify(double process, String hint) {
-        notify.accept(buildRespose(current, process, hint));
+        notify.accept(buildResponse(current, process, hint));
     }
 
     /**
      * Starts the course phase once the loading phase has finished. Any exception here ends the run
-     * through cleanrUp.
+     * through cleanUp.
      */
     private void next(boolean repair) {
         this.current = "course";
@@ -132,8 +132,8 @@ public class CourseUpdater {
                 this.updater.tryUpdate(0, courseconfig.rooturl, courseconfig.savepath, courseconfig.cachepath, updaterNotify);
             }
         } catch (Exception e) {
-            this.notify.accept(buildRespose("error", 0, "exception " + e));
-            this.cleanrUp();
+            this.notify.accept(buildResponse("error", 0, "exception " + e));
+            this.cleanUp();
         }
     }
 
@@ -141,7 +141,7 @@ public class CourseUpdater {
      * Only releases the run, so a new start is accepted. The configs are left as they are and get
      * overwritten by the next buildConfig.
      */
-    private void cleanrUp() {
+    private void cleanUp() {
         this.updater = null;
         this.notify = null;
     }
@@ -153,7 +153,7 @@ public class CourseUpdater {
         infos.put("host", "localhost");
         infos.put("path", fakepath);
         infos.put("status", status.name());
-        this.notify.accept(buildRespose("succeed", 0, infos));
+        this.notify.accept(buildResponse("succeed", 0, infos));
         resetCaches();
     }
 
@@ -166,8 +166,8 @@ public class CourseUpdater {
         }
 
         @Override
-        public final void onQueryMetwork() {
-            // Read once, so the null check and the call use the same reference even if cleanrUp
+        public final void onQueryNetwork() {
+            // Read once, so the null check and the call use the same reference even if cleanUp
             // runs in between.
             HttpUpdater u = updater;
             if (u != null) {
@@ -177,8 +177,8 @@ public class CourseUpdater {
 
         @Override
         public void onError(HttpUpdaterError e, String f) {
-            notify.accept(buildRespose("error", 0, String.format(getString(R.string.update_error), e, f)));
-            cleanrUp();
+            notify.accept(buildResponse("error", 0, String.format(getString(R.string.update_error), e, f)));
+            cleanUp();
         }
 
         @Override
@@ -277,14 +277,14 @@ public class CourseUpdater {
             // Cleanup also fires after the loading phase. Releasing the run then would null
             // updater and notify before the course phase uses them.
             if (loadingconfig == null && courseconfig == null) {
-                cleanrUp();
+                cleanUp();
             }
         }
 
         @Override
-        public void onTernimate() {
-            notify.accept(buildRespose("ternimate", 1.0, ""));
-            cleanrUp();
+        public void onTerminate() {
+            notify.accept(buildResponse("ternimate", 1.0, ""));
+            cleanUp();
         }
     };
 
@@ -298,7 +298,7 @@ public class CourseUpdater {
      */
     public void startUpdate(String courseurl, String coursename, String loadingname, String courseinfo, Consumer<String> notify) {
         if (this.updater != null) {
-            notify.accept(buildRespose("error", 0, "RUNNING_NOW"));
+            notify.accept(buildResponse("error", 0, "RUNNING_NOW"));
             return;
         }
 
@@ -317,7 +317,7 @@ public class CourseUpdater {
             this.updater.tryUpdate(0, loadingconfig.rooturl, loadingconfig.savepath, loadingconfig.cachepath, updaterNotify);
         } catch (Exception e) {
             // Only the url is reported here, not the exception.
-            notify.accept(buildRespose("error", 0, "exception " + courseurl));
+            notify.accept(buildResponse("error", 0, "exception " + courseurl));
             this.updater = null;
             this.notify = null;
         }
@@ -325,7 +325,7 @@ public class CourseUpdater {
 
     public void startRepair(String courseurl, String coursename, String loadingname, String courseinfo, Consumer<String> notify) {
         if (this.updater != null) {
-            notify.accept(buildRespose("error", 0, "RUNNING_NOW"));
+            notify.accept(buildResponse("error", 0, "RUNNING_NOW"));
             return;
         }
 
@@ -343,7 +343,7 @@ public class CourseUpdater {
             this.updater = new HttpUpdater(BaseConfig.getStoreInner(), LandedorApplication.getInstance().getDataHashValue());
             this.updater.tryRepair(loadingconfig.rooturl, loadingconfig.savepath, loadingconfig.cachepath, updaterNotify);
         } catch (Exception e) {
-            notify.accept(buildRespose("error", 0, "exception " + courseurl));
+            notify.accept(buildResponse("error", 0, "exception " + courseurl));
             this.updater = null;
             this.notify = null;
         }
@@ -356,13 +356,13 @@ public class CourseUpdater {
      */
     private boolean buildConfig(String courseurl, String coursename, String loadingname) {
         if (this.updater != null) {
-            this.notify.accept(buildRespose("error", 0, "RUNNING_NOW"));
+            this.notify.accept(buildResponse("error", 0, "RUNNING_NOW"));
             return false;
         }
 
         UpdaterURLInfo urlinfo = buildURLInfo(courseurl, loadingname);
         if (urlinfo == null) {
-            this.notify.accept(buildRespose("error", 0, "bad url " + courseurl));
+            this.notify.accept(buildResponse("error", 0, "bad url " + courseurl));
             return false;
         }
 
@@ -378,7 +378,7 @@ public class CourseUpdater {
         // reach outside the course areas.
         if (!isInside(BaseConfig.getCoursepath(), loading) || !isInside(BaseConfig.getCoursepath(), course)
                 || !isInside(BaseConfig.getCoursecache(), loadingcache) || !isInside(BaseConfig.getCoursecache(), coursecache)) {
-            this.notify.accept(buildRespose("error", 0, "bad path " + coursename));
+            this.notify.accept(buildResponse("error", 0, "bad path " + coursename));
             return false;
         }
 
@@ -406,15 +406,15 @@ public class CourseUpdater {
     }
 
     /**
-     * When a run is active, the reply arrives later through onTernimate to the notify that started
+     * When a run is active, the reply arrives later through onTerminate to the notify that started
      * the run, not to this one.
      */
-    public void ternimate(Consumer<String> notify) {
+    public void terminate(Consumer<String> notify) {
         HttpUpdater u = this.updater;
         if (u == null) {
-            notify.accept(buildRespose("ternimate", 1.0, ""));
+            notify.accept(buildResponse("ternimate", 1.0, ""));
         } else {
-            u.ternimate();
+            u.terminate();
         }
     }
 
@@ -445,9 +445,9 @@ public class CourseUpdater {
             }
         }
 
-        // Keeps at most course_cach_max_count entries by evicting the one with the smallest
+        // Keeps at most course_cache_max_count entries by evicting the one with the smallest
         // lasttime, together with its directory.
-        while (caches.size() > BaseConfig.course_cach_max_count) {
+        while (caches.size() > BaseConfig.course_cache_max_count) {
             CourseSaveInfo oldest = null;
 
             for (CourseSaveInfo cache : caches) {
@@ -467,7 +467,7 @@ public class CourseUpdater {
             f.delete();
         }
 
-        saveCahcesJSON(caches);
+        saveCachesJSON(caches);
     }
 
     public static void cacheInfos(Consumer<String> notify) {
@@ -489,14 +489,14 @@ public class CourseUpdater {
             ret.add(infos);
         }
 
-        notify.accept(buildRespose("cacheinfos", 0, ret));
+        notify.accept(buildResponse("cacheinfos", 0, ret));
     }
 
     /**
      * Deletes every listed directory, writes an empty list, then replies with the (now empty)
      * cache list.
      */
-    public static void clearCahces(Consumer<String> notify) {
+    public static void clearCaches(Consumer<String> notify) {
         List<CourseSaveInfo> caches = loadCachesJSON();
 
         for (CourseSaveInfo cache : caches) {
@@ -506,12 +506,12 @@ public class CourseUpdater {
         }
 
         caches.clear();
-        saveCahcesJSON(caches);
+        saveCachesJSON(caches);
 
         cacheInfos(notify);
     }
 
-    public static void removeCahce(String key, Consumer<String> notify) {
+    public static void removeCache(String key, Consumer<String> notify) {
         List<CourseSaveInfo> caches = loadCachesJSON();
 
         // Matches the key case-insensitively. When nothing matches, the file is not rewritten, but
@@ -524,7 +524,7 @@ public class CourseUpdater {
             f.delete();
             caches.remove(remove);
 
-            saveCahcesJSON(caches);
+            saveCachesJSON(caches);
         }
 
         cacheInfos(notify);
@@ -567,7 +567,7 @@ public class CourseUpdater {
      * Every reply has the shape {"action":..., "process":..., "info":...}. If JSON building fails,
      * the result is an empty string.
      */
-    private static String buildRespose(String action, double percent, Object info) {
+    private static String buildResponse(String action, double percent, Object info) {
         try {
             JSONStringer json = new JSONStringer();
             json.object().key("action").value(action).key("process").value(percent);
@@ -577,7 +577,7 @@ public class CourseUpdater {
 
             return json.toString();
         } catch (JSONException e) {
-            Log.w(TAG, "CourseUpdater buildRespos e" + action + " " + percent + " " + info, e);
+            Log.w(TAG, "CourseUpdater buildResponse " + action + " " + percent + " " + info, e);
             return "";
         }
     }
@@ -648,7 +648,7 @@ public class CourseUpdater {
         return ret;
     }
 
-    private static void saveCahcesJSON(List<CourseSaveInfo> caches) {
+    private static void saveCachesJSON(List<CourseSaveInfo> caches) {
         try {
             File cachesfile = new File(BaseConfig.getCoursepath(), ".caches.json");
 
@@ -662,7 +662,7 @@ public class CourseUpdater {
 
             HttpUpdaterUtils.saveStringToFile(cachesfile, json.toString());
         } catch (Exception e) {
-            Log.w(TAG, "saveCahcesJSON ", e);
+            Log.w(TAG, "saveCachesJSON ", e);
         }
     }
 }

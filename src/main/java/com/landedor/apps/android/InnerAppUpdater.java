@@ -77,14 +77,14 @@ public class InnerAppUpdater {
      * @param info 状态消息
      */
     private void processNotify(String action, double process, String info){
-        notify.accept(buildRespose(action, process, info));
+        notify.accept(buildResponse(action, process, info));
     }
 
 
     /**
      * 清理状态数据
      */
-    private void cleanrUp() {
+    private void cleanUp() {
         updater = null;
         notify = null;
     }
@@ -100,7 +100,7 @@ public class InnerAppUpdater {
         info.put("host", "localhost");
         info.put("path", hurl);
         info.put("status", status.name());
-        notify.accept(buildRespose("succeed", 0.0, info));
+        notify.accept(buildResponse("succeed", 0.0, info));
     }
 
     /**
@@ -124,7 +124,7 @@ public class InnerAppUpdater {
          * 网络变化, 需要处理网络切换再继续
          */
         @Override
-        public final void onQueryMetwork(){
+        public final void onQueryNetwork(){
             var localupdater = updater;
             if(localupdater != null){
                 localupdater.networkContinue();
@@ -139,8 +139,8 @@ public class InnerAppUpdater {
         @Override
         public void onError(HttpUpdaterError error, String message){
             var info = String.format(getString(R.string.update_error), error, message);
-            notify.accept(buildRespose("error", 0.0, info));
-            cleanrUp();
+            notify.accept(buildResponse("error", 0.0, info));
+            cleanUp();
         }
 
         /**
@@ -248,16 +248,16 @@ public class InnerAppUpdater {
          */
         @Override
         public void onCleanup(){
-            cleanrUp();
+            cleanUp();
         }
 
         /**
          * 取消完成
          */
         @Override
-        public void onTernimate(){
-            notify.accept(buildRespose("ternimate", 1.0, ""));
-            cleanrUp();
+        public void onTerminate(){
+            notify.accept(buildResponse("ternimate", 1.0, ""));
+            cleanUp();
         }
     };
 
@@ -271,7 +271,7 @@ public class InnerAppUpdater {
     {
         var localupdater = updater;
         if(localupdater != null){
-            notify.accept(buildRespose("error",0.0, "RUNNING_NOW"));
+            notify.accept(buildResponse("error",0.0, "RUNNING_NOW"));
             return;
         }
 
@@ -287,7 +287,7 @@ public class InnerAppUpdater {
             updater.tryUpdate(dataresid,
             this.rooturl, savepath, cachepath, updaterNotify);
         } catch (Exception e) {
-            notify.accept(buildRespose("error",0.0, "exception " + rooturl));
+            notify.accept(buildResponse("error",0.0, "exception " + rooturl));
             updater = null;
             this.notify = null;
         }
@@ -303,7 +303,7 @@ public class InnerAppUpdater {
     {
         var localupdater = updater;
         if(localupdater != null){
-            notify.accept(buildRespose("error", 0.0, "RUNNING_NOW"));
+            notify.accept(buildResponse("error", 0.0, "RUNNING_NOW"));
             return;
         }
 
@@ -319,7 +319,7 @@ public class InnerAppUpdater {
             updater.tryRepair(
             this.rooturl, savepath, cachepath, updaterNotify);
         } catch (Exception e) {
-            notify.accept(buildRespose("error", 0.0, "exception " + rooturl));
+            notify.accept(buildResponse("error", 0.0, "exception " + rooturl));
             updater = null;
             this.notify = null;
         }
@@ -335,12 +335,12 @@ public class InnerAppUpdater {
     private boolean buildConfig(String rooturl, String appname){
         var localupdater = updater;
         if(localupdater != null){
-            notify.accept(buildRespose("error", 0.0, "RUNNING_NOW"));
+            notify.accept(buildResponse("error", 0.0, "RUNNING_NOW"));
             return false;
         }
 
         if(!isAppName(appname)){
-            notify.accept(buildRespose("error", 0.0, "INVALID_APPNAME"));
+            notify.accept(buildResponse("error", 0.0, "INVALID_APPNAME"));
             return false;
         }
 
@@ -364,14 +364,14 @@ public class InnerAppUpdater {
      * 取消更新任务
      * @param notify 取消的消息回复
      */
-    public void ternimate(Consumer<String> notify)
+    public void terminate(Consumer<String> notify)
     {
         var localupdater = updater;
         if(localupdater == null){
-            notify.accept(buildRespose("idle", 1.0, ""));
+            notify.accept(buildResponse("idle", 1.0, ""));
         }
         else{
-            localupdater.ternimate();
+            localupdater.terminate();
         }
     }
     
@@ -383,7 +383,7 @@ public class InnerAppUpdater {
     {
         var localupdater = updater;
         if(localupdater == null){
-            notify.accept(buildRespose("idle", 1.0, ""));
+            notify.accept(buildResponse("idle", 1.0, ""));
         }
         else{
             notify.accept(lastnotify);
@@ -395,11 +395,11 @@ public class InnerAppUpdater {
      * 建立消息响应的的JSON字符串
      * @param action 状态消息类型
      * @param process 状态进度
-     * @param respose 状态消息
+     * @param response 状态消息
      * @return 消息响应的的JSON字符串
      */
-    private String buildRespose(String action, double process, Object respose){
-        var ret = buildRespose(appname, action, process, respose);
+    private String buildResponse(String action, double process, Object response){
+        var ret = buildResponse(appname, action, process, response);
         if(!ret.isEmpty()){
             lastnotify = ret;
         }
@@ -411,28 +411,28 @@ public class InnerAppUpdater {
      * @param appname APP名
      * @param action 状态消息类型
      * @param process 状态进度
-     * @param respose 状态消息
+     * @param response 状态消息
      * @return 消息响应的的JSON字符串
      */
-    private static String buildRespose(String appname, String action, double process, Object respose){
+    private static String buildResponse(String appname, String action, double process, Object response){
         try {
             var writer = new JSONStringer();
             writer.object().key("appname").value(appname).key("action").value(action).key("process").value(process);
-            if(respose instanceof Map<?,?>){
+            if(response instanceof Map<?,?>){
                 writer.key("info").object();
                 @SuppressWarnings("unchecked")
-                var vmap = (Map<String, Object>)respose;
+                var vmap = (Map<String, Object>)response;
                 for(var obj : vmap.entrySet()){
                     writer.key(obj.getKey()).value(obj.getValue());
                 }
                 writer.endObject();
             }
             else{
-                writer.key("info").value(respose);
+                writer.key("info").value(response);
             }
             return writer.endObject().toString();
         } catch (JSONException e) {
-            Log.w(TAG, "CourseUpdater buildRespos e" + action + " " + process  + " " + respose, e);
+            Log.w(TAG, "InnerAppUpdater buildResponse " + action + " " + process  + " " + response, e);
         }
         return "";
     }
@@ -445,7 +445,7 @@ public class InnerAppUpdater {
      */
     public static void appInfos(String appname, Consumer<String> notify){
         if(!isAppName(appname)){
-            notify.accept(buildRespose(appname, "error", 0.0, "invalid appname"));
+            notify.accept(buildResponse(appname, "error", 0.0, "invalid appname"));
             return;
         }
         var local =  new File(BaseConfig.getAppsPath(), appname);
@@ -455,7 +455,7 @@ public class InnerAppUpdater {
             : "";
         var info = new HashMap<String,Object>();
         info.put("version", version);
-        notify.accept(buildRespose(appname, "appinfo", 0.0, info));
+        notify.accept(buildResponse(appname, "appinfo", 0.0, info));
     }
     
     /**
@@ -466,11 +466,11 @@ public class InnerAppUpdater {
     public static void appClear(String appname, Consumer<String> notify){
         var updater = getInstance().updater;
         if(updater != null && getInstance().appname.equalsIgnoreCase(appname)){
-            notify.accept(buildRespose(appname, "error", 0.0, "busy now"));
+            notify.accept(buildResponse(appname, "error", 0.0, "busy now"));
             return;
         }
         if(!isAppName(appname)){
-            notify.accept(buildRespose(appname, "error", 0.0, "invalid appname"));
+            notify.accept(buildResponse(appname, "error", 0.0, "invalid appname"));
             return;
         }
         var local =  new File(BaseConfig.getAppsPath(), appname);
@@ -482,9 +482,9 @@ public class InnerAppUpdater {
         if(local.isDirectory()){
             var remove =  new File(BaseConfig.getAppsPath(), appname + System.currentTimeMillis());
             local.renameTo(remove);
-            Log.e(TAG, "CourseUpdater appClear failed : " + local + " renameTo : " + remove + " removed : " + !local.isFile());
+            Log.e(TAG, "InnerAppUpdater appClear failed : " + local + " renameTo : " + remove + " removed : " + !local.isFile());
         }
-        notify.accept(buildRespose(appname, "appclear", 0.0, ""));
+        notify.accept(buildResponse(appname, "appclear", 0.0, ""));
     }
 
     /**

@@ -123,16 +123,16 @@ public abstract class JaveScriptObject {
         };
         main.runOnUiThread(() ->{
             if("ternimate".equalsIgnoreCase(action)){
-                CourseUpdater.getInstance().ternimate(notify);
+                CourseUpdater.getInstance().terminate(notify);
             }
             else if("cacheinfos".equalsIgnoreCase(action)){
                 CourseUpdater.cacheInfos(notify);
             }
             else if("clearcahces".equalsIgnoreCase(action)){
-                CourseUpdater.clearCahces(notify);
+                CourseUpdater.clearCaches(notify);
             }
             else if("removecache".equalsIgnoreCase(action)){
-                CourseUpdater.removeCahce(appname, notify);
+                CourseUpdater.removeCache(appname, notify);
             }
             else if(repair){
                 CourseUpdater.getInstance().startRepair(rooturl, appname, loadpath, local,notify);
@@ -173,7 +173,7 @@ public abstract class JaveScriptObject {
                 InnerAppUpdater.appClear(appname, notify);
             }
             else if("ternimate".equalsIgnoreCase(action)){
-                InnerAppUpdater.getInstance().ternimate(notify);
+                InnerAppUpdater.getInstance().terminate(notify);
             }
             else if(repair){
                 InnerAppUpdater.getInstance().startRepair(rooturl, appname, notify);
@@ -196,15 +196,15 @@ public abstract class JaveScriptObject {
         }
         try {
             var uuid = BaseConfig.getDeviceUUID();
-            var guestKey = LandedorApplication.getInstance().getGuestAccoutKey();
+            var guestKey = LandedorApplication.getInstance().getGuestAccountKey();
 
             final byte[] bytes = guestKey.getBytes(StandardCharsets.UTF_8);
-            Mac sha256_HMAC = Mac.getInstance("HmacMD5");
+            Mac hmacMD5 = Mac.getInstance("HmacMD5");
             final SecretKey secretKey = new SecretKeySpec(bytes, 0, bytes.length, "HmacMD5");
-            sha256_HMAC.init(secretKey);
-            sha256_HMAC.update(uuid.getBytes(StandardCharsets.UTF_8));
-            sha256_HMAC.update(times.getBytes(StandardCharsets.UTF_8));
-            byte[] result = sha256_HMAC.doFinal();
+            hmacMD5.init(secretKey);
+            hmacMD5.update(uuid.getBytes(StandardCharsets.UTF_8));
+            hmacMD5.update(times.getBytes(StandardCharsets.UTF_8));
+            byte[] result = hmacMD5.doFinal();
     
             final String value = new JSONStringer().object().
                 key("times").value(times).

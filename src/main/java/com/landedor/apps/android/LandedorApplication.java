@@ -46,7 +46,7 @@ public abstract class LandedorApplication extends Application {
     public abstract String getAppUserTag();
     public abstract String getServerInfoURL();
     public abstract String getIdentifier();
-    public abstract String getGuestAccoutKey();
+    public abstract String getGuestAccountKey();
     public abstract String getLocalHttpScheme();
     public abstract String getDataHashValue();
 
@@ -84,9 +84,9 @@ public abstract class LandedorApplication extends Application {
         try {
             String identifier = getInstance().getIdentifier();
             String serverinfourl = getInstance().getServerInfoURL();
-            JSONStringer jsonJWTClaims = new JSONStringer();
-            jsonJWTClaims.object().key("identifier").value(identifier).endObject();
-            String bodyData = jsonJWTClaims.toString();
+            JSONStringer jsonRequest = new JSONStringer();
+            jsonRequest.object().key("identifier").value(identifier).endObject();
+            String bodyData = jsonRequest.toString();
             Log.i(TAG, "httpServerInfo " + serverinfourl + " " + bodyData);
             String bodyResult = HttpUpdaterUtils.httpPostString(serverinfourl, bodyData);
             // An empty reply counts as failure without trying to parse it.
@@ -229,7 +229,7 @@ public abstract class LandedorApplication extends Application {
         // On Wi-Fi the download proceeds at once. Otherwise the user must confirm; cancelling or
         // dismissing the dialog closes the activity. With no activity alive, nothing calls
         // networkContinue.
-        @Override public void onQueryMetwork() {
+        @Override public void onQueryNetwork() {
             if(isNetworkWifi()) {
                 httpupdater.networkContinue();
                 return;
@@ -286,7 +286,7 @@ public abstract class LandedorApplication extends Application {
             httpupdatenow.set(false);
         }
 
-        @Override public void onTernimate() {
+        @Override public void onTerminate() {
 
         }
     };

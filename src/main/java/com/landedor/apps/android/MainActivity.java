@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    void showClassRoom(String uuid)
+    void showClassRoom(String name)
     {
 
     }

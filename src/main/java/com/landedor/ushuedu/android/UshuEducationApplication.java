@@ -150,7 +150,7 @@ final public class UshuEducationApplication extends LandedorApplication {
 
 
     @Override
-    public String getGuestAccoutKey() {
+    public String getGuestAccountKey() {
         return getApplicationContext().getString(R.string.guestaccount_hash);
     }
 

@@ -130,7 +130,7 @@ public final class Weixin {
     /**
      * "username" carries the app id, not a user's name.
      */
-    public void weixinAuthReponse(int errorcode, String code, String context) {
+    public void weixinAuthResponse(int errorcode, String code, String context) {
         try {
             // pass the JSON text as a quoted string literal so its content cannot break out of the script
             String callback = "window.inandroidapp.__weixinAuthResponse__("
@@ -142,16 +142,16 @@ public final class Weixin {
                     .endObject().toString())
                     + ");";
             BaseConfig.getShowWebView().evaluateJavascript(callback, null);
-            Log.i(TAG, "inandroidapp.weixinAuthReponse : " + callback);
+            Log.i(TAG, "inandroidapp.weixinAuthResponse : " + callback);
         } catch (JSONException e) {
-            Log.e(TAG, "inandroidapp.weixinAuthReponse", e);
+            Log.e(TAG, "inandroidapp.weixinAuthResponse", e);
         }
     }
 
     /**
      * WXPayEntryActivity passes the response's errStr as code.
      */
-    public void weixinPayReponse(int errorcode, String code, String prepayid) {
+    public void weixinPayResponse(int errorcode, String code, String prepayid) {
         try {
             // pass the JSON text as a quoted string literal so its content cannot break out of the script
             String callback = "window.inandroidapp.__weixinPayResponse__("
@@ -162,9 +162,9 @@ public final class Weixin {
                     .endObject().toString())
                     + ");";
             BaseConfig.getShowWebView().evaluateJavascript(callback, null);
-            Log.i(TAG, "inandroidapp.weixinPayReponse : " + callback);
+            Log.i(TAG, "inandroidapp.weixinPayResponse : " + callback);
         } catch (JSONException e) {
-            Log.e(TAG, "inandroidapp.weixinPayReponse", e);
+            Log.e(TAG, "inandroidapp.weixinPayResponse", e);
         }
     }
 

@@ -47,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                 Weixin weixin = UshuEducationApplication.getWeixin();
                 if (null != weixin) {
-                    weixin.weixinAuthReponse(resp.errCode, resp.code, resp.state);
+                    weixin.weixinAuthResponse(resp.errCode, resp.code, resp.state);
                 }
             }
         } finally {

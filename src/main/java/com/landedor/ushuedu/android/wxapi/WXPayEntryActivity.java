@@ -43,9 +43,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 Weixin weixin = UshuEducationApplication.getWeixin();
                 if (null != weixin) {
                     // errStr fills the page callback's "code" field.
-                    weixin.weixinPayReponse(payResp.errCode, payResp.errStr, payResp.prepayId);
+                    weixin.weixinPayResponse(payResp.errCode, payResp.errStr, payResp.prepayId);
                 }
-                Log.i("sttunapps", "weixinPayReponse errCode " + payResp.errCode + " errStr " + payResp.errStr + " prepayId " + payResp.prepayId + " returnKey " + payResp.returnKey + " extData " + payResp.extData);
+                Log.i("sttunapps", "weixinPayResponse errCode " + payResp.errCode + " errStr " + payResp.errStr + " prepayId " + payResp.prepayId + " returnKey " + payResp.returnKey + " extData " + payResp.extData);
             }
         } finally {
             // Done in finally so the activity closes even if forwarding the result throws.

@@ -42,7 +42,7 @@ public final class HttpUpdaterUtils {
     private static LandedorHttpClient getLandedorHttpClient() {
         synchronized (landedor_http_client_mutex) {
             if (landedor_http_client == null) {
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     landedor_http_client = LandedorHttpClient.jdk();
                 } else {
                     landedor_http_client = LandedorHttpClient.apache();
@@ -105,7 +105,7 @@ public final class HttpUpdaterUtils {
             }
             // ByteArrayOutputStream.toString(Charset) exists only from API 33. The else branch
             // yields the same text on older devices.
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return out.toString(StandardCharsets.UTF_8);
             } else {
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -354,7 +355,7 @@ public abstract class LandedorApplication extends Application {
             PackageInfo packageInfo;
             // API 33 and later take a PackageInfoFlags object; older releases use the int
             // overload.
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PackageManager.PackageInfoFlags packageInfoFlags = PackageManager.PackageInfoFlags.of(0);
                 packageInfo = packageManager.getPackageInfo(getPackageName(), packageInfoFlags);
             } else {

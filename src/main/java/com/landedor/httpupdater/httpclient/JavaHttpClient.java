@@ -83,7 +83,7 @@ final class JavaHttpClient implements LandedorHttpClient {
 
                     // ByteArrayOutputStream.toString(Charset) exists only from API 33; both
                     // branches decode the same bytes as UTF-8.
-                    return Build.VERSION.SDK_INT >= 33
+                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? outputStream.toString(StandardCharsets.UTF_8)
                             : new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
                 }
@@ -129,7 +129,7 @@ final class JavaHttpClient implements LandedorHttpClient {
                         outputStream.write(buffer, 0, length);
                     }
 
-                    return Build.VERSION.SDK_INT >= 33
+                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? outputStream.toString(StandardCharsets.UTF_8)
                             : new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
                 }

@@ -11,6 +11,7 @@ import com.landedor.apps.android.LandedorApplication;
 import com.landedor.apps.android.UpdateActivity;
 import com.landedor.ushuedu.android.tools.Taobao;
 import com.landedor.ushuedu.android.tools.Weixin;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.json.JSONStringer;
 
@@ -105,7 +106,7 @@ final public class UshuEducationApplication extends LandedorApplication {
             final Weixin weixin = getWeixin();
             if (mainActivity != null && weixin != null) {
                 // 1: 朋友圈
-                mainActivity.runOnUiThread(() -> weixin.weixinShareImage(data, 1));
+                mainActivity.runOnUiThread(() -> weixin.weixinShareImage(data, SendMessageToWX.Req.WXSceneTimeline));
             }
         }
 
@@ -116,7 +117,7 @@ final public class UshuEducationApplication extends LandedorApplication {
             final Weixin weixin = getWeixin();
             if (mainActivity != null && weixin != null) {
                 // 0: 会话
-                mainActivity.runOnUiThread(() -> weixin.weixinShareImage(data, 0));
+                mainActivity.runOnUiThread(() -> weixin.weixinShareImage(data, SendMessageToWX.Req.WXSceneSession));
             }
         }
 

@@ -269,8 +269,7 @@ public class InnerAppUpdater {
      */
     public void startUpdate(String rooturl, String appname, Consumer<String> notify)
     {
-        var localupdater = updater;
-        if(localupdater != null){
+        if(updater != null){
             notify.accept(buildResponse("error",0.0, "RUNNING_NOW"));
             return;
         }
@@ -301,8 +300,7 @@ public class InnerAppUpdater {
      */
     public void startRepair(String rooturl, String appname, Consumer<String> notify)
     {
-        var localupdater = updater;
-        if(localupdater != null){
+        if(updater != null){
             notify.accept(buildResponse("error", 0.0, "RUNNING_NOW"));
             return;
         }
@@ -333,8 +331,7 @@ public class InnerAppUpdater {
      * @return 设置是否成功
      */
     private boolean buildConfig(String rooturl, String appname){
-        var localupdater = updater;
-        if(localupdater != null){
+        if(updater != null){
             notify.accept(buildResponse("error", 0.0, "RUNNING_NOW"));
             return false;
         }
@@ -381,8 +378,7 @@ public class InnerAppUpdater {
      */
     public void currentStatus(Consumer<String> notify)
     {
-        var localupdater = updater;
-        if(localupdater == null){
+        if(updater == null){
             notify.accept(buildResponse("idle", 1.0, ""));
         }
         else{
